@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -39,7 +40,7 @@ import java.util.concurrent.FutureTask;
 /**
  * The Robolectric device that the tests and the example run the plug-in on: MainActivity started,
  * Unity's calls made on threads of their own while this thread runs the main looper, and what
- * Android would deliver (purchase screen answers, alarms) delivered.
+ * Android would deliver (purchase screen answers, services, alarms, page loads) delivered.
  */
 public class Device {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -123,6 +124,14 @@ public class Device {
                 screenSeen = screen;
                 Intent data = new Intent();
                 shadowOf(activity).callOnActivityResult(screen.requestCode, playStore.closePurchaseScreen(data), data);
+            }
+            for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+                if (service.getComponent() == null) {
+                    continue; // a bound service, not one of the app's own
+                }
+                // Android starts the app's service that was asked for
+                Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class),
+                        service).create().startCommand(0, 1);
             }
             loadPages(activity.getWindow().getDecorView());
             boolean busy = (caller != null && caller.isAlive()) || !shadowOf(Looper.getMainLooper()).isIdle();
