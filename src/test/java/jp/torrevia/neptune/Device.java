@@ -116,7 +116,11 @@ public class Device {
 
     /** Runs the main looper until the caller has returned, the looper is idle and no worker runs. */
     public void settle(Thread caller) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
         for (int quiet = 0; quiet < 3; Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the device did not settle");
+            }
             shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity.IntentSenderRequest screen = shadowOf(activity).getLastIntentSenderRequest();
             if (screen != null && screen != screenSeen && playStore != null) {
@@ -143,12 +147,13 @@ public class Device {
         }
     }
 
-    /** The device's web views load what they are asked to: the page starts and finishes. */
+    /** The device's web views load what they are asked to: the page goes into history, starts and finishes. */
     private void loadPages(View view) {
         if (view instanceof WebView) {
             WebView web = (WebView) view;
             String url = shadowOf(web).getLastLoadedUrl();
             if (url != null && !url.equals(pagesSeen.put(web, url))) {
+                shadowOf(web).pushEntryToHistory(url);
                 shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
                 shadowOf(web).getWebViewClient().onPageFinished(web, url);
             }
