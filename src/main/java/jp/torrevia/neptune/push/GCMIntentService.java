@@ -195,7 +195,7 @@ public class GCMIntentService extends IntentService {
             try {
 
                 Method method;
-                method = Notification.Builder.class.getMethod("setExtras", Build.class);
+                method = NotificationCompat.Builder.class.getMethod("setExtras", Bundle.class);
                 method.invoke(mBuilder, bundle);
 
             } catch (NoSuchMethodException e) {

@@ -152,6 +152,7 @@ public class PushTest {
             device = new Device(false, true);
             push("Hello");
             assertEquals("android.app.Notification$BigTextStyle", onlyNotification().extras.getString(Notification.EXTRA_TEMPLATE));
+            assertEquals(2, onlyNotification().extras.getInt("headsup"));
             assertEquals(asList("FFGM: Hello"), device.notifications());
             push("Look", "img_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/banner.png");
         } finally {
