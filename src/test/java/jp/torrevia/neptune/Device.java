@@ -25,6 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -40,7 +43,8 @@ import java.util.concurrent.FutureTask;
 /**
  * The Robolectric device that the tests and the example run the plug-in on: MainActivity started,
  * Unity's calls made on threads of their own while this thread runs the main looper, and what
- * Android would deliver (purchase screen answers, services, alarms, page loads) delivered.
+ * Android would deliver (purchase screen answers, services, alarms, page loads) delivered. Its storage
+ * is this machine's own disk.
  */
 public class Device {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -52,6 +56,7 @@ public class Device {
     private final Set<Notification> notificationsSeen = new HashSet<Notification>();
     private ShadowActivity.IntentSenderRequest screenSeen;
     private final Map<WebView, String> pagesSeen = new HashMap<WebView, String>();
+    private final Map<WebView, Integer> movesSeen = new HashMap<WebView, Integer>();
 
     public Device(boolean billing, boolean playServices) throws Exception {
         // the plug-in's classes keep their state in statics, which outlive a test
@@ -61,6 +66,9 @@ public class Device {
         Field adId = Class.forName("torrevia.chopin.CpUtility").getDeclaredField("advertising_id_");
         adId.setAccessible(true);
         adId.set(null, null);
+        File disk = new File("/");
+        ShadowStatFs.registerStats("/", (int) (disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (disk.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
         if (playServices) {
             PackageInfo gms = new PackageInfo();
             gms.packageName = "com.google.android.gms";
@@ -147,16 +155,26 @@ public class Device {
         }
     }
 
-    /** The device's web views load what they are asked to: the page goes into history, starts and finishes. */
+    /**
+     * The device's web views load what they are asked to, the page going into history, and the page that
+     * going back, going forward or reloading brings them to: each page starts and finishes.
+     */
     private void loadPages(View view) {
         if (view instanceof WebView) {
             WebView web = (WebView) view;
             String url = shadowOf(web).getLastLoadedUrl();
+            int moves = shadowOf(web).getGoBackInvocations() + shadowOf(web).getGoForwardInvocations()
+                    + shadowOf(web).getReloadInvocations();
+            boolean moved = moves > 0 && !Integer.valueOf(moves).equals(movesSeen.put(web, moves));
             if (url != null && !url.equals(pagesSeen.put(web, url))) {
                 shadowOf(web).pushEntryToHistory(url);
-                shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
-                shadowOf(web).getWebViewClient().onPageFinished(web, url);
+            } else if (moved) {
+                url = web.getUrl();
+            } else {
+                return;
             }
+            shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+            shadowOf(web).getWebViewClient().onPageFinished(web, url);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 loadPages(((ViewGroup) view).getChildAt(i));

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
+import java.util.List;
 
 import jp.torrevia.neptune.Device;
 
@@ -117,18 +118,19 @@ public class WebViewTest {
         device = new Device(false, true);
         assertFalse(NPWebView.isAccess(0, device.activity));
         open("https://news.example/one", "{}", "");
-        WebView web = open("https://news.example/two", "{}", "");
+        open("https://news.example/two", "{}", "");
         assertEquals(asList(true, false), asList(NPWebView.isAccess(0, device.activity), NPWebView.isAccess(1, device.activity)));
 
+        device.messages();
         device.run(() -> NPWebView.backPage(device.activity));
-        assertEquals(1, shadowOf(web).getGoBackInvocations());
-        assertEquals("https://news.example/one", web.getOriginalUrl());
-        shadowOf(web).getWebViewClient().onPageFinished(web, "https://news.example/one");
+        assertEquals(asList("Web.OnPageStarted(https://news.example/one)", "Web.OnPageFinished(https://news.example/one)"),
+                device.messages());
         assertEquals(asList(false, true), asList(NPWebView.isAccess(0, device.activity), NPWebView.isAccess(1, device.activity)));
         device.run(() -> NPWebView.nextPage(device.activity));
-        assertEquals("https://news.example/two", web.getOriginalUrl());
+        List<String> second = asList("Web.OnPageStarted(https://news.example/two)", "Web.OnPageFinished(https://news.example/two)");
+        assertEquals(second, device.messages());
 
         device.run(() -> NPWebView.reLoad(device.activity));
-        assertEquals(1, shadowOf(web).getReloadInvocations());
+        assertEquals(second, device.messages());
     }
 }
