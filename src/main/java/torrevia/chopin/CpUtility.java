@@ -41,7 +41,7 @@ public class CpUtility
 	    return locale.toString();
 	}
 	/* 広告IDを取得する */
-	static private String advertising_id_ = null;
+	static private volatile String advertising_id_ = null;
 	static private Boolean is_get_advertising_id_finished_ = false;
 	static public String GetAdvertisingId(Activity activity)
 	{

@@ -64,7 +64,7 @@ public class InAppBillingController {
      */
     private List<String> mSkuList = new ArrayList<String>();
     /**
-     * SKU to expected price digits, filled by setComparisonProduct.
+     * SKU to expected price digits, filled by setComparisonProduct; emptied by each comparison.
      */
     private Map<String, String> mComparisonData = new HashMap<String, String>();
 
@@ -289,9 +289,12 @@ public class InAppBillingController {
                             UnityPlayer.UnitySendMessage(objectName, "retryRequestFinish", "201");
                         } else {
 
-                            // Loads only the first purchase in list order; later ones need another
-                            // call.
+                            // Loads only the first pending consumable in list order; later ones need
+                            // another call.
                             for (Purchase purchase : purchaseList) {
+                                if (purchase.getDeveloperPayload().equals("nonConsumable")) {
+                                    continue;
+                                }
                                 purchaseData = purchase;
                                 Log.i(TAG, "retryServerRequest retryStart");
 
@@ -400,7 +403,8 @@ public class InAppBillingController {
                                 UnityPlayer.UnitySendMessage(objectName, "restoreFailed", "406");
                             }
 
-                            UnityPlayer.UnitySendMessage(objectName, "restoreSuccess", "200");
+                            // The owned SKUs go to Unity as {"response":["sku", ...]}.
+                            UnityPlayer.UnitySendMessage(objectName, "restoreSuccess", sendJson.toString());
                         }
                     } else {
                         // Inventory query failed: "400".
@@ -506,7 +510,8 @@ public class InAppBillingController {
                 int ret = Integer.parseInt(copyStr);
                 String price = mComparisonData.get(data.mSku);
 
-                if (!price.equals(String.valueOf(ret))) {
+                // A SKU without a stored price counts as a difference.
+                if (!String.valueOf(ret).equals(price)) {
                     retData = inv;
                     break;
                 }
@@ -514,6 +519,8 @@ public class InAppBillingController {
         } else {
             retData = inv;
         }
+        // Each comparison uses the prices set since the last one, as mSkuList does.
+        mComparisonData.clear();
         return retData;
     }
 

@@ -147,8 +147,10 @@ public class GCMIntentService extends IntentService {
         try {
             // Optional manifest meta-data flags. Missing keys read as false.
             ApplicationInfo appliInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            useSmallIcon = appliInfo.metaData.getBoolean("useSmallIcon");
-            setTickerTitle = appliInfo.metaData.getBoolean("setTickerTitle");
+            if (appliInfo.metaData != null) {
+                useSmallIcon = appliInfo.metaData.getBoolean("useSmallIcon");
+                setTickerTitle = appliInfo.metaData.getBoolean("setTickerTitle");
+            }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -214,7 +216,7 @@ public class GCMIntentService extends IntentService {
             // バイブレーションがならす場合は PRIORITY_HIGH
             mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
             // バイブレーションを行う
-            mBuilder.setVibrate(new long[]{100L, 0L, 100L, 0L, 100L, 0L});
+            mBuilder.setVibrate(new long[]{100L, 100L, 100L, 100L, 100L, 100L});
             // "category" 属性に "recommendation" をセット
             mBuilder.setCategory(NotificationCompat.CATEGORY_RECOMMENDATION);
             // Lock Screen Visibility on by App

@@ -58,8 +58,10 @@ public class LocalPushReceiver extends WakefulBroadcastReceiver {
         boolean setTickerTitle = false;
         try {
             ApplicationInfo appliInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            useSmallIcon = appliInfo.metaData.getBoolean("useSmallIcon");
-            setTickerTitle = appliInfo.metaData.getBoolean("setTickerTitle");
+            if (appliInfo.metaData != null) {
+                useSmallIcon = appliInfo.metaData.getBoolean("useSmallIcon");
+                setTickerTitle = appliInfo.metaData.getBoolean("setTickerTitle");
+            }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -85,7 +87,8 @@ public class LocalPushReceiver extends WakefulBroadcastReceiver {
             mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
             // 100ms のバイブレーションを3回。
-            mBuilder.setVibrate(new long[] {100, 0, 100, 0, 100, 0});
+            // The pattern alternates wait and vibrate, starting with a wait.
+            mBuilder.setVibrate(new long[] {100, 100, 100, 100, 100, 100});
 
         } else {
             // Android 4.4以下の場合のみ通過。

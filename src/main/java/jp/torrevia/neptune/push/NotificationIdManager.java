@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Pool of ids 1 to 10 used for local notification ids and alarm request codes. getId is not
+ * Pool of ids 1 to 10 used for local notification ids. getId is not
  * synchronized.
  */
 public class NotificationIdManager {

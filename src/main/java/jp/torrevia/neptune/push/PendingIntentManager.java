@@ -65,10 +65,9 @@ public class PendingIntentManager {
             intent.putExtra("id", id);
             intent.setAction(NeptuneConstants.LOCAL_PUSH_ACTION);
 
-            NotificationIdManager notificationIdManager = NotificationIdManager.getInstance();
-            // Component and action are the same for every local push, so this pooled request code
-            // is what keeps the broadcasts apart. At most ten distinct ones exist.
-            int nId = notificationIdManager.getId();
+            // Component and action are the same for every local push, so this request code, taken
+            // from the millisecond id, is what keeps the pending broadcasts apart.
+            int nId = (int) timeInMillis;
 
             sender = PendingIntent.getBroadcast(
                     activity, nId, intent, PendingIntent.FLAG_ONE_SHOT);

@@ -112,8 +112,15 @@ public class BillingTest {
         init(true, appKeys);
         assertEquals(asList("Bill.postReceiptData(100)"), purchase("pass", false));
         assertEquals(asList("Bill.purchaseFailed(107)"), purchase("pass", false));
-        assertEquals(asList("Bill.restoreSuccess(200)"), call(() -> NPInAppBilling.restoreStart(device.activity)));
+        assertEquals(asList("Bill.restoreSuccess({\"response\":[\"pass\"]})"), call(() -> NPInAppBilling.restoreStart(device.activity)));
         assertEquals(asList("Bill.retryRequestFinish(201)"), call(() -> NPInAppBilling.retryServerRequest(device.activity)));
+
+        // the retry takes the pending consumable, not the non-consumable owned before it
+        purchase("gem_100", true);
+        assertEquals(asList("Bill.postReceiptData(100)"), call(() -> NPInAppBilling.retryServerRequest(device.activity)));
+        assertEquals("gem_100", NPInAppBilling.getProductId());
+        assertEquals(asList("Bill.TransactionEndSuccess()"), call(() -> NPInAppBilling.successPurchase(device.activity)));
+        assertEquals(asList("Bill.restoreSuccess({\"response\":[\"pass\"]})"), call(() -> NPInAppBilling.restoreStart(device.activity)));
     }
 
     @Test
@@ -131,6 +138,15 @@ public class BillingTest {
         NPInAppBilling.setComparisonProduct("gem_100,100");
         List<String> changed = call(() -> NPInAppBilling.getItemDetails(1, device.activity));
         assertTrue(changed.toString(), changed.get(0).startsWith("Bill.comparisonSuccess([{\"description\":\"Gems\","));
+
+        // each comparison uses only the prices set for it; a SKU without a price is a difference
+        NPInAppBilling.setRequestItem("pass");
+        NPInAppBilling.setComparisonProduct("pass,199");
+        assertEquals(asList("Bill.comparisonSuccess()"), call(() -> NPInAppBilling.getItemDetails(1, device.activity)));
+        NPInAppBilling.setRequestItem("pass");
+        NPInAppBilling.setComparisonProduct("gem_100,120");
+        changed = call(() -> NPInAppBilling.getItemDetails(1, device.activity));
+        assertTrue(changed.toString(), changed.get(0).startsWith("Bill.comparisonSuccess([{\"description\":\"Season pass\","));
     }
 
     @Test

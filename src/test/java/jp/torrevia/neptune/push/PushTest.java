@@ -2,6 +2,7 @@ package jp.torrevia.neptune.push;
 
 import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -106,6 +107,7 @@ public class PushTest {
 
         device.waitSeconds(61);
         assertEquals(asList("FFGM: Stamina full"), device.notifications());
+        assertArrayEquals(new long[] {100, 100, 100, 100, 100, 100}, onlyNotification().vibrate);
         assertEquals("7", NPPushMessager.getRegisterNotification(device.activity));
     }
 
@@ -120,6 +122,27 @@ public class PushTest {
         device.waitSeconds(31);
         assertEquals(new HashSet<>(asList("FFGM: Once", "FFGM: Hourly")), new HashSet<>(device.notifications()));
         assertEquals(AlarmManager.INTERVAL_HOUR, alarms().getScheduledAlarms().get(0).getIntervalMs());
+    }
+
+    @Test
+    public void elevenPendingLocalMessagesKeepTheirOwnAlarms() throws Exception {
+        device = new Device(false, true);
+        for (int i = 1; i <= 11; i++) {
+            String message = "Message " + i;
+            call(() -> NPPushMessager.sendLocalMessage(message, 30, device.activity));
+        }
+        assertEquals(11, alarms().getScheduledAlarms().size());
+    }
+
+    @Test
+    public void withoutManifestMetaDataPushesStillPost() throws Exception {
+        device = new Device(false, true);
+        shadowOf(device.app.getPackageManager()).getInternalMutablePackageInfo(device.app.getPackageName()).applicationInfo.metaData = null;
+        call(() -> NPPushMessager.sendLocalMessage("Once", 30, device.activity));
+        device.waitSeconds(31);
+        assertEquals(asList("FFGM: Once"), device.notifications());
+        push("Hello");
+        assertEquals(asList("FFGM: Hello"), device.notifications());
     }
 
     @Test
@@ -153,6 +176,7 @@ public class PushTest {
             push("Hello");
             assertEquals("android.app.Notification$BigTextStyle", onlyNotification().extras.getString(Notification.EXTRA_TEMPLATE));
             assertEquals(2, onlyNotification().extras.getInt("headsup"));
+            assertArrayEquals(new long[] {100, 100, 100, 100, 100, 100}, onlyNotification().vibrate);
             assertEquals(asList("FFGM: Hello"), device.notifications());
             push("Look", "img_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/banner.png");
         } finally {

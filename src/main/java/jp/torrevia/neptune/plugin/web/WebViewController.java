@@ -80,7 +80,7 @@ public class WebViewController {
     public void setIsProgressHidden(boolean isProgressHidden) {
         this.isProgressHidden = isProgressHidden;
 
-        if (!this.isProgressHidden) {
+        if (this.isProgressHidden) {
             if (mProgress != null) {
                 mProgress.setVisibility(View.GONE);
             }
@@ -267,11 +267,13 @@ public class WebViewController {
      * WebViewを閉じる
      */
     public void closeView() {
-        // The emptied layout stays attached to the activity, and mActivity is kept. The next
-        // openView builds fresh views.
+        // The layout leaves the activity and the WebView is destroyed; mActivity is kept. The
+        // next openView builds fresh views.
         if(mWebView != null){
             mWebView.onPause();
             layout.removeAllViews();
+            ((ViewGroup) layout.getParent()).removeView(layout);
+            mWebView.destroy();
             layout = null;
             mWebView = null;
             mProgress = null;
@@ -432,8 +434,8 @@ public class WebViewController {
     private WebChromeClient mCustomWebChromeClient = new WebChromeClient() {
         public void onProgressChanged(WebView view, int progress) {
             // The bar shows while progress is below 100 and hides at 100. Nothing happens if no
-            // bar was created.
-            if (progress < 100) {
+            // bar was created, and a hidden bar stays hidden.
+            if (progress < 100 && !isProgressHidden) {
                 if (mProgress != null) {
                     mProgress.setVisibility(View.VISIBLE);
                     mProgress.setProgress(progress);
