@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
