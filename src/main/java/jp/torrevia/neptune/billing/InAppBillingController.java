@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.torrevia.neptune.NpErrCodeConstant;
+
 import net.arnx.jsonic.JSON;
 import net.arnx.jsonic.util.Base64;
 
@@ -138,7 +140,7 @@ public class InAppBillingController {
         if (!isInAppBillingV3Support) {
             Log.d(TAG, "Purchase failed.400");
             // Setup failed or has not finished: report "201".
-            UnityPlayer.UnitySendMessage(objectName, "purchaseFailed", "201");
+            UnityPlayer.UnitySendMessage(objectName, "purchaseFailed", NpErrCodeConstant.ERR_SUPPORT_ERR);
         } else {
             mHelper.queryInventoryAsync(false, new IabHelper.QueryInventoryFinishedListener() {
                 @Override
@@ -169,15 +171,15 @@ public class InAppBillingController {
                                                 Log.d(TAG, "Purchase failed.");
                                                 // -1005 (user cancel) maps to "101", 7 (already
                                                 // owned) to "107", and anything else to "102".
-                                                if (result.getResponse() == -1005) {
+                                                if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                                                     // ユーザーキャンセル
-                                                    UnityPlayer.UnitySendMessage(objectName, "purchaseFailed", "101");
+                                                    UnityPlayer.UnitySendMessage(objectName, "purchaseFailed", NpErrCodeConstant.ERR_PURCHASE_CANCEL);
                                                 } else if (result.getResponse() == 7) {
                                                     // 購入済みアイテムを購入しようとした
-                                                    UnityPlayer.UnitySendMessage(objectName, "purchaseFailed", "107");
+                                                    UnityPlayer.UnitySendMessage(objectName, "purchaseFailed", NpErrCodeConstant.ERR_ITEM_ALREADY_OWNED);
                                                 } else {
                                                     // Google Play エラー
-                                                    UnityPlayer.UnitySendMessage(objectName, "purchaseFailed", "102");
+                                                    UnityPlayer.UnitySendMessage(objectName, "purchaseFailed", NpErrCodeConstant.ERR_GOOGLE_PLAY_FAILED);
                                                 }
                                             } else {
                                                 Log.d(TAG, "Purchase successful.");
@@ -208,13 +210,13 @@ public class InAppBillingController {
                             // 詰まってるものを消費してください。
                             UnityPlayer.UnitySendMessage(
                                     objectName, "purchaseFailed",
-                                    "104");
+                                    NpErrCodeConstant.ERR_NOT_FINISHED_TRANSACTION);
                         }
                     } else {
                         // Inventory query failed: "102".
                         UnityPlayer.UnitySendMessage(
                                 objectName, "purchaseFailed",
-                                "102");
+                                NpErrCodeConstant.ERR_GOOGLE_PLAY_FAILED);
                     }
                 }
             });
@@ -274,7 +276,7 @@ public class InAppBillingController {
         if (mHelper != null) mHelper.flagEndAsync();
         if (!isInAppBillingV3Support) {
             Log.i(TAG, "labHelper is null");
-            UnityPlayer.UnitySendMessage(objectName, "retryRequestFinish", "201");
+            UnityPlayer.UnitySendMessage(objectName, "retryRequestFinish", NpErrCodeConstant.ERR_SUPPORT_ERR);
         } else {
             mHelper.queryInventoryAsync(false, new IabHelper.QueryInventoryFinishedListener() {
                 @Override
@@ -313,7 +315,7 @@ public class InAppBillingController {
                         }
                     } else {
                         // Inventory query failed: "102".
-                        UnityPlayer.UnitySendMessage(objectName, "retryRequestFinish", "102");
+                        UnityPlayer.UnitySendMessage(objectName, "retryRequestFinish", NpErrCodeConstant.ERR_GOOGLE_PLAY_FAILED);
                     }
 
                 }
@@ -372,7 +374,7 @@ public class InAppBillingController {
         Log.i(TAG, "start retryServerRequest");
         if (!isInAppBillingV3Support) {
             Log.i(TAG, "labHelper is null");
-            UnityPlayer.UnitySendMessage(objectName, "restoreFailed", "201");
+            UnityPlayer.UnitySendMessage(objectName, "restoreFailed", NpErrCodeConstant.ERR_SUPPORT_ERR);
         } else {
             mHelper.queryInventoryAsync(false, new IabHelper.QueryInventoryFinishedListener() {
                 @Override
@@ -426,9 +428,9 @@ public class InAppBillingController {
         if (!isInAppBillingV3Support) {
             Log.d(TAG, "Purchase failed.400");
             if (type == REQUEST_PRODUCTS_NOMAL) {
-                UnityPlayer.UnitySendMessage(objectName, "requestProductFailed", "201");
+                UnityPlayer.UnitySendMessage(objectName, "requestProductFailed", NpErrCodeConstant.ERR_SUPPORT_ERR);
             } else {
-                UnityPlayer.UnitySendMessage(objectName, "comparisonFailed", "201");
+                UnityPlayer.UnitySendMessage(objectName, "comparisonFailed", NpErrCodeConstant.ERR_SUPPORT_ERR);
             }
         } else {
             // The queue is copied and then cleared, so SKUs added while the query runs go into the
