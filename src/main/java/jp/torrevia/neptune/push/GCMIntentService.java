@@ -84,7 +84,7 @@ public class GCMIntentService extends IntentService {
             PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
             boolean isScreenOn;
             // API 21 and up use isInteractive; older versions use isScreenOn.
-            if (Build.VERSION.SDK_INT > 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 isScreenOn = pm.isInteractive(); // check if screen is on
             } else {
                 isScreenOn = pm.isScreenOn();
@@ -161,7 +161,7 @@ public class GCMIntentService extends IntentService {
         mBuilder.setContentTitle(title);
         // Expanded styles are applied only on API 16 and up; older versions show just the content
         // text.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if(imgUrl == null) {
                 Log.d(TAG, "BigTextStyle Mode");
                 mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
@@ -185,7 +185,7 @@ public class GCMIntentService extends IntentService {
         Log.d(TAG, "SDK Ver = "+Build.VERSION.SDK_INT);
 
         // API 21 and up get the heads-up style settings; older versions get ticker text instead.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Android 5.0以降の場合のみ通過。
             Log.d(TAG, "over Android 5.0");
             // Android 5.0以降ではこのような書き方になる（はず）

@@ -42,7 +42,7 @@ public class LocalPushReceiver extends WakefulBroadcastReceiver {
         // Same launch intent as remote pushes: tapping brings the existing app task forward.
         contentIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent intent2 = PendingIntent.getActivity(context, 0, contentIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, contentIntent, 0);
 
         int iconId_for_notification = context.getResources().getIdentifier("notification_icon", "drawable", packageName);
         if (iconId_for_notification == 0) {
@@ -75,10 +75,10 @@ public class LocalPushReceiver extends WakefulBroadcastReceiver {
         mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
         mBuilder.setAutoCancel(true);
         mBuilder.setContentText(msg);
-        mBuilder.setContentIntent(intent2);
+        mBuilder.setContentIntent(pendingIntent);
 
         // Local pushes use PRIORITY_HIGH and no full-screen intent, unlike remote pushes.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Android 5.0以降ではこのような書き方になる（はず）
 
             // "category" 属性に "recommendation" をセット

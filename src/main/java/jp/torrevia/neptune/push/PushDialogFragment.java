@@ -49,7 +49,7 @@ public class PushDialogFragment extends DialogFragment {
         }
         int positiveButton = getResources().getIdentifier("positive_button", "id", act.getPackageName());
         if(positiveButton != 0) {
-            View button = (View) dialog.findViewById(positiveButton);
+            View button = dialog.findViewById(positiveButton);
             setTouchAnim(button);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -68,7 +68,7 @@ public class PushDialogFragment extends DialogFragment {
         }
         int negativeButton = getResources().getIdentifier("negative_button", "id", act.getPackageName());
         if(negativeButton != 0) {
-            View button = (View) dialog.findViewById(negativeButton);
+            View button = dialog.findViewById(negativeButton);
             setTouchAnim(button);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override

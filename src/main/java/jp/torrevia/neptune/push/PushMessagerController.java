@@ -151,30 +151,30 @@ public class PushMessagerController
 		AlarmManager am = (AlarmManager)activity.getSystemService(Activity.ALARM_SERVICE);
 		// 0 sets a one-shot alarm. Values 1 to 5 select half hour, hour, half day, day or week.
 		// Any other value keeps ltr at 0.
-		if (interval == 0)
+		if (interval == NeptuneConstants.LOCAL_NOTIFICATION_INTERVAL_NONE)
 		{
 			am.set(AlarmManager.RTC_WAKEUP, sendTime, piIntent);
 		}
 		else
 		{
 			long ltr = 0L;
-			if (interval == 1)
+			if (interval == NeptuneConstants.LOCAL_NOTIFICATION_INTERVAL_HALF_HOUR)
 			{
 				ltr = AlarmManager.INTERVAL_HALF_HOUR;
 			}
-			else if (interval == 2)
+			else if (interval == NeptuneConstants.LOCAL_NOTIFICATION_INTERVAL_HOUR)
 			{
 				ltr = AlarmManager.INTERVAL_HOUR;
 			}
-			else if (interval == 3)
+			else if (interval == NeptuneConstants.LOCAL_NOTIFICATION_INTERVAL_HALF_DAY)
 			{
 				ltr = AlarmManager.INTERVAL_HALF_DAY;
 			}
-			else if (interval == 4)
+			else if (interval == NeptuneConstants.LOCAL_NOTIFICATION_INTERVAL_DAY)
 			{
 				ltr = AlarmManager.INTERVAL_DAY;
 			}
-			else if (interval == 5)
+			else if (interval == NeptuneConstants.LOCAL_NOTIFICATION_INTERVAL_WEEK)
 			{
 				ltr = AlarmManager.INTERVAL_DAY * 7;
 			}
@@ -234,7 +234,7 @@ public class PushMessagerController
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode))
 			{
 				GooglePlayServicesUtil
-					.getErrorDialog(resultCode, mActivity, 30001)
+					.getErrorDialog(resultCode, mActivity, NeptuneConstants.PLAY_SERVICES_RESOLUTION_REQUEST)
 					.show();
 			}
 			else
@@ -343,7 +343,7 @@ public class PushMessagerController
 				AlarmManager loopAlarmManager = (AlarmManager)mActivity
 					.getSystemService(Activity.ALARM_SERVICE);
 				Intent lPReceiverintent = new Intent(mActivity, LocalPushReceiver.class);
-				lPReceiverintent.setAction("jp.torrevia.neptune.intent.action.LOCALPUSH");
+				lPReceiverintent.setAction(NeptuneConstants.LOCAL_PUSH_ACTION);
 				// An alarm can only be cancelled with an intent that matches the one it was set
 				// with, by action and component, and with the same request code.
 				PendingIntent recurring = PendingIntent.getBroadcast(mActivity,
@@ -373,7 +373,7 @@ public class PushMessagerController
 			AlarmManager loopAlarmManager = (AlarmManager)mActivity
 				.getSystemService(Activity.ALARM_SERVICE);
 			Intent lPReceiverintent = new Intent(mActivity, LocalPushReceiver.class);
-			lPReceiverintent.setAction("jp.torrevia.neptune.intent.action.LOCALPUSH");
+			lPReceiverintent.setAction(NeptuneConstants.LOCAL_PUSH_ACTION);
 			PendingIntent recurring = PendingIntent.getBroadcast(mActivity, requestCode,
 				lPReceiverintent, 0);
 
