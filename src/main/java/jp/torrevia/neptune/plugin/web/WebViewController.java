@@ -291,7 +291,7 @@ public class WebViewController {
     }
     
     private void setBackgroundTransparent(){
-        mWebView.setBackgroundColor(0);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     public void setHardwareAccelerated(boolean enabled) {
@@ -327,8 +327,8 @@ public class WebViewController {
 
                     // 外部ブラウザで開くURLが定義されているかチェック
                     List<String> urlList = NPWebView.getExternalBrowserUrlList();
-                    for (String usrFromUnity : urlList) {
-                        if ( url.startsWith(usrFromUnity) ){
+                    for (String urlFromUnity : urlList) {
+                        if ( url.startsWith(urlFromUnity) ){
                             mWebView.stopLoading();
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 							if (null != mActivity) {
@@ -369,7 +369,7 @@ public class WebViewController {
                         String param = uri.getQueryParameter(name);
                         fields.put(name, param);
                     }
-                    queryParams = net.arnx.jsonic.JSON.encode(fields);
+                    queryParams = JSON.encode(fields);
 
                 } catch (JSONException je) {
                     je.printStackTrace();
