@@ -43,7 +43,7 @@ public class CpUtility
 	/* 広告IDを取得する */
 	static private volatile String advertising_id_ = null;
 	static private Boolean is_get_advertising_id_finished_ = false;
-	static public String GetAdvertisingId(Activity activity)
+	static public String GetAdvertisingId(final Activity activity)
 	{
 		// Once a result is cached, later calls return it and start no new task, even when the
 		// cached value is a failure marker.
@@ -51,7 +51,6 @@ public class CpUtility
 		{
 			return advertising_id_;
 		}
-		final Activity _activity = activity;
 		new AsyncTask<Void, Void, String>()
 		{
 			@Override
@@ -63,7 +62,7 @@ public class CpUtility
 				try
 				{
 					AdvertisingIdClient.Info adInfo =
-							AdvertisingIdClient.getAdvertisingIdInfo(_activity.getApplicationContext());
+							AdvertisingIdClient.getAdvertisingIdInfo(activity.getApplicationContext());
 					Log.d("Unity", "@@@@ adInfo : " + adInfo);
 					advertisingId = adInfo.getId();
 					Log.d("Unity", "@@@@ advertisingId : " + advertisingId);
@@ -112,7 +111,7 @@ public class CpUtility
 			    CpUtility.advertising_id_ = result;
 				is_get_advertising_id_finished_ = true;
 				Log.d("Unity", "@@@@ onPostExecute advertising_id_ : " + CpUtility.advertising_id_);
-				Log.d("Unity", "@@@@ onPostExecute is_get_advertising_id_finished_ : " + String.valueOf(is_get_advertising_id_finished_));
+				Log.d("Unity", "@@@@ onPostExecute is_get_advertising_id_finished_ : " + is_get_advertising_id_finished_);
 			}
 		}.execute();
 
@@ -146,7 +145,7 @@ public class CpUtility
 	{
 		StatFs stat = new StatFs(path);
 		long freeSpace;
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			// Casting to long before multiplying keeps the product from overflowing int, e.g.
 			// 1,000,000 blocks of 4096 bytes is 4,096,000,000.
 			freeSpace = ((long)stat.getAvailableBlocks() * stat.getBlockSize());
